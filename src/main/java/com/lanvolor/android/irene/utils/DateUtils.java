@@ -1,0 +1,150 @@
+package com.lanvolor.android.irene.utils;
+
+import com.lanvolor.android.irene.utils.report.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * The formatters are shared statics and SimpleDateFormat keeps internal state, so callers on
+ * several threads must not use them at once.
+ */
+public class DateUtils {
+
+    private static final String TAG = DateUtils.class.getName();
+
+    private static final SimpleDateFormat intervalTimeFormatGTM =
+            new SimpleDateFormat("HH:mm:ss");
+    private static final SimpleDateFormat intervalTimeFormatUTC =
+            new SimpleDateFormat("HH:mm:ss");
+    private static final SimpleDateFormat ifpPowerOffFormatUTC =
+            new SimpleDateFormat("HH:mm");
+    private static final SimpleDateFormat logTimeFormat =
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final SimpleDateFormat logYearFormatGTM =
+            new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat logYearFormat =
+            new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat RoundtripFormat =
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+
+    static {
+        // Only these two formats use GMT. The others use the default time zone captured at class
+        // load.
+        intervalTimeFormatGTM.setTimeZone(TimeZone.getTimeZone("GMT"));
+        logYearFormatGTM.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
+    /**
+     * "Z" gives a numeric offset. For example, 0 in a UTC default zone formats as
+     * "1970-01-01T00:00:00+0000".
+     */
+    public static String getRoundtripTime(long date) {
+         Date dateTime = new Date(date);
+         return RoundtripFormat.format(dateTime);
+    }
+
+    public static String getLogTime() {
+         Date dateTime = new Date();
+         return logTimeFormat.format(dateTime);
+    }
+
+    /**
+     * Parses local midnight of the given day. A failure returns 0, which looks the same as the
+     * epoch.
+     */
+    public static long getYear(String year) {
+        try {
+            return logYearFormat.parse(year).getTime();
+        } catch (Exception ex) {
+            Log.e(ex.toString());
+        }
+        return 0;
+    }
+
+    public static long getYearGMT(String year) {
+        try {
+            return logYearFormatGTM.parse(year).getTime();
+        } catch (Exception ex) {
+            Log.e(ex.toString());
+        }
+        return 0;
+    }
+
+    /**
+     * Only time fields are parsed, so the date is 1970-01-01. For example, "01:00:00" gives
+     * 3600000.
+     */
+    public static long getDateTimeGMT(String time) {
+        try {
+            return intervalTimeFormatGTM.parse(time).getTime();
+        } catch (Exception ex) {
+            Log.e(ex.toString());
+        }
+        return 0;
+    }
+
+    public static long getDateTimeUTC(String time) {
+        try {
+            return intervalTimeFormatUTC.parse(time).getTime();
+        } catch (Exception ex) {
+            Log.e(ex.toString());
+        }
+        return 0;
+    }
+
+    /**
+     * Returns null on parse failure. The date part is 1970-01-01 in the default zone.
+     */
+    public static Date getIfpPowerOffUTC(String time) {
+        try {
+            return ifpPowerOffFormatUTC.parse(time);
+        } catch (Exception ex) {
+            Log.e(ex.toString());
+        }
+        return null;
+    }
+
+    public static Date getDateInUTC(String dateFormatString) {
+        return null;
+    }
+
+    /**
+     * Sums raw millisecond values, which makes sense when one argument is a time-of-day parsed as
+     * above.
+     */
+    public static Date addDate(Date date1, Date date2) {
+        long longValue1 = date1.getTime();
+        long longValue2 = date2.getTime();
+        Date resultDate = new Date(longValue1 + longValue2);
+        return  resultDate;
+    }
+
+    public static Date minuseDate(Date date1, Date date2) {
+        long longValue1 = date1.getTime();
+        long longValue2 = date2.getTime();
+        Date resultDate = new Date(longValue1 - longValue2);
+        return  resultDate;
+    }
+
+    public static int compateTo(Date date1, Date date2) {
+        return  date1.compareTo(date2);
+    }
+
+    public static Date getCurrentDate() {
+        Calendar calendar = Calendar.getInstance();
+        return calendar.getTime();
+    }
+
+    public static Date getCurrentDateUTC() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return calendar.getTime();
+    }
+
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvolor.android.irene.utils.network;
+
+public enum NetworkState {
+    /**
+     * Held until the first check completes.
+     */
+    Undefined,
+    Online,
+    Offline
+}
