@@ -538,6 +538,8 @@ public class IreneService extends Service {
         // From Android O a foreground notification must name a channel. Older versions use the
         // compat builder without one. Both use notification id 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            AndroidUtils.createNotificationChannel(this, getString(R.string.channel_id),
+                    getString(R.string.channel_name), getString(R.string.channel_description));
             startForeground(1,
                     new Notification.Builder(this, getString(R.string.channel_id))
                             .setCategory(Notification.CATEGORY_SERVICE)

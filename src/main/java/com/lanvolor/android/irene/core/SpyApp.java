@@ -2,6 +2,7 @@ package com.lanvolor.android.irene.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.android.volley.VolleyError;
@@ -99,7 +100,10 @@ public class SpyApp extends IreneApp {
         mFriendlyDateFormat = null;
         mFriendlyTimeFormat = null;
         mLocalDateFormat = null;
+        mLocalTimeFormat = null;
+        mLocalTime12Format = null;
         mGlobalDateFormat = null;
+        mGlobalTimeFormat = null;
     }
     public static SimpleDateFormat friendlyDateFormat() {
         if (mFriendlyDateFormat == null) {
@@ -289,6 +293,40 @@ public class SpyApp extends IreneApp {
                 });
             }
         }, millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Debuggable builds report their log to a file.
+     */
+    public static boolean isLogEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * A boot that was only a wake-up shuts the panel down again; the dialog's own countdown leaves
+     * time to abort.
+     */
+    public void onBootUp() {
+        Log.d(TAG, "onBootUp");
+        if (isShutdownDeviceRequired()) {
+            askToShutdown(0);
+        }
+    }
+
+    /**
+     * Every manager saves its state before power goes.
+     */
+    public void onShutdown() {
+        Log.d(TAG, "onShutdown");
+        finish();
+    }
+
+    /**
+     * The server sees the changed state (app version) without waiting for the period.
+     */
+    public void onPackageUpdated(String packageName, String action) {
+        Log.d(TAG, "onPackageUpdated " + packageName + " " + action);
+        analyticsManager.sendStatisticalData();
     }
 
     private JsonObjectRequest mSessionInfoRequest;
