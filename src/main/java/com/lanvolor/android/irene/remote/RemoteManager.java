@@ -130,6 +130,7 @@ public class RemoteManager extends IreneManager {
     private Customer mCustomer;
     private DeviceHardwareIdentity mDeviceHardwareIdentity;
     private Session mUserSession;
+    private AuthMode mAuthMode = AuthMode.Any;
     private Session mDeviceSession;
     /**
      * This is the same list instance returned by getTags(). listTags refills it in place, so
@@ -288,8 +289,9 @@ public class RemoteManager extends IreneManager {
      */
 
     public boolean hasAuth(AuthMode mode) {
-        // The result depends only on the user session. The mode argument is not consulted.
-        return (mUserSession != null && mUserSession.isValid());
+        // A valid user session that came by the given mode; Any accepts either.
+        return (mUserSession != null && mUserSession.isValid()
+                && (mode == AuthMode.Any || mode == mAuthMode));
     }
 
     public String getUserSessionToken() {
@@ -448,6 +450,7 @@ public class RemoteManager extends IreneManager {
      */
     public void login(String token, String serviceIP) {
         mUserSession = new Session(token);
+        mAuthMode = AuthMode.USBKey;
         mXandraURI = serviceIP;
         syncToLocale();
     }
@@ -527,6 +530,7 @@ public class RemoteManager extends IreneManager {
                                 return;
                             }
                             mUserSession = session;
+                            mAuthMode = AuthMode.Login;
                         }
                         listener.onResponse(response);
                     }
