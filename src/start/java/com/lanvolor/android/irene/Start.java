@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -59,6 +60,11 @@ public class Start {
     @Test
     public void run() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // the panel's partitions that RecoveryLoader writes to, with this machine's free space
+        for (String partition : new String[]{"/cache", "/data"}) {
+            long blocks = Math.min(new File(partition).getUsableSpace() / 4096, Integer.MAX_VALUE);
+            ShadowStatFs.registerStats(partition, (int) blocks, (int) blocks, (int) blocks);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -83,7 +89,9 @@ public class Start {
                         .addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case "service":
-                Intent intent = new Intent(words[1]).setPackage(mApp.getPackageName());
+                // an action without a package is one of IreneService's own, e.g. BOOT_UP
+                String action = words[1].contains(".") ? words[1] : "com.lanvolor.android.irene." + words[1];
+                Intent intent = new Intent(action).setPackage(mApp.getPackageName());
                 for (int i = 2; i < words.length; i++) {
                     for (String pair : words[i].split("\\s+")) {
                         intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -156,7 +164,10 @@ public class Start {
     private void deliver() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            startService(intent);
+            // Robolectric lists bindService's intent too; Android starts no command for it
+            if (intent.getAction() != null) {
+                startService(intent);
+            }
         }
         while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
             startActivity(intent);
