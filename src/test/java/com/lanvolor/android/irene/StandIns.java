@@ -9,9 +9,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.volley.VolleyError;
+import com.lanvolor.android.irene.base.IreneManager;
 import com.lanvolor.android.irene.core.IreneService;
 import com.lanvolor.android.irene.core.SpyApp;
+import com.lanvolor.android.irene.remote.RemoteListener;
+import com.lanvolor.android.irene.remote.RemoteManager;
+import com.lanvolor.android.irene.remote.ServiceResponse;
+import com.lanvolor.android.irene.settings.SyncSettingEntity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -178,6 +185,55 @@ public final class StandIns {
     public static JSONObject key(String token, String uri, String validFrom, String validTo) throws Exception {
         return new JSONObject().put("sessionToken", token).put("uri", uri)
                 .put("validFrom", validFrom).put("validTo", validTo);
+    }
+
+    /**
+     * stubs/server/seed.json with the given top-level keys replaced, as a new file.
+     */
+    public static File seed(JSONObject changes) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
+                StandardCharsets.UTF_8));
+        // the offers' files are named relative to the seed's folder
+        JSONArray offers = seed.getJSONArray("offers");
+        for (int i = 0; i < offers.length(); i++) {
+            offers.getJSONObject(i).put("file", new File("stubs/server", offers.getJSONObject(i).getString("file"))
+                    .getAbsolutePath());
+        }
+        for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            seed.put(key, changes.get(key));
+        }
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
+     * Binds the panel (New) on the server with the USB-key user's session.
+     */
+    public static void bind(Server server) throws Exception {
+        RemoteManager remote = SpyApp.getInstance().remoteManager;
+        remote.login("usb-key-token-1", server.uri());
+        remote.bindDevice(RemoteManager.BindMode.New, new RemoteListener() {
+            @Override
+            public void onResponse(ServiceResponse response) {
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                throw new AssertionError(error);
+            }
+        });
+        await(remote::isBound);
+    }
+
+    /**
+     * The manager's setting sync, as its timer runs it every SYNC_SETTING_PERIOD.
+     */
+    public static void syncNow(IreneManager manager) throws Exception {
+        Field entity = manager.getClass().getDeclaredField("mSyncSettingEntity");
+        entity.setAccessible(true);
+        ((SyncSettingEntity) entity.get(manager)).sync();
     }
 
     /**

@@ -11,13 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import com.android.volley.VolleyError;
 import com.lanvolor.android.irene.StandIns;
 import com.lanvolor.android.irene.core.IreneService;
 import com.lanvolor.android.irene.core.SpyApp;
-import com.lanvolor.android.irene.remote.RemoteListener;
 import com.lanvolor.android.irene.remote.RemoteManager;
-import com.lanvolor.android.irene.remote.ServiceResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +27,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.stream.Collectors;
 
 /**
@@ -59,30 +54,12 @@ public class TicketManagerTest {
         // RecoveryLoader's partition (see README: /cache stands in for the panel's)
         File cache = new File("/cache");
         ShadowStatFs.registerStats(cache, 1 << 20, 1 << 20, (int) Math.min(cache.getUsableSpace() / 4096, 1 << 30));
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
-                StandardCharsets.UTF_8));
-        seed.put("tickets", new JSONArray()).put("offers", new JSONArray().put(offer.put("file", IMAGE.getPath())));
-        File seedFile = File.createTempFile("seed", ".json");
-        Files.write(seedFile.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        mServer = new StandIns.Server(seedFile);
-
+        mServer = new StandIns.Server(StandIns.seed(new JSONObject().put("tickets", new JSONArray())
+                .put("offers", new JSONArray().put(offer.put("file", IMAGE.getPath())))));
         mService = createService();
         start(mService, IreneService.USER_START_SERVICE);
+        StandIns.bind(mServer);
         RemoteManager remote = SpyApp.getInstance().remoteManager;
-        remote.login("usb-key-token-1", mServer.uri());
-        boolean[] bound = new boolean[1];
-        remote.bindDevice(RemoteManager.BindMode.New, new RemoteListener() {
-            @Override
-            public void onResponse(ServiceResponse response) {
-                bound[0] = true;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                throw new AssertionError(error);
-            }
-        });
-        await(() -> bound[0]);
         for (int i = 0; i < tickets.length; i++) {
             mServer.command("ticket " + tickets[i]);
             String added = "ticket tk-" + (i + 1) + " for " + remote.getDevice().getId();
