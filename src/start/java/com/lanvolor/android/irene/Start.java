@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvolor.android.irene.broadcast.UpdateReceiver;
 import com.lanvolor.android.irene.core.IreneService;
 
 import org.junit.Test;
@@ -115,7 +116,8 @@ public class Start {
                 if (words.length > 2) {
                     broadcast.setData(Uri.fromParts("package", words[2], null));
                 }
-                mApp.sendBroadcast(broadcast);
+                // Robolectric does not match the manifest filter's data scheme: deliver it directly
+                new UpdateReceiver().onReceive(mApp, broadcast);
                 break;
             case "click":
                 view(words[1]).performClick();

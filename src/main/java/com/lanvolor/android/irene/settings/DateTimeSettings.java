@@ -84,11 +84,11 @@ public class DateTimeSettings extends IreneManager {
         }
 
         // The system is written first, so the entity is only updated with a value the system
-        // accepted.
+        // accepted. A refused write still tells the listeners, so a switch shows the value kept.
         if (setSystemAutoDateTime(newValue)) {
             mSyncSettingEntity.setBooleanValue(newValue);
-            autoDateTimeChangedCommit();
         }
+        autoDateTimeChangedCommit();
     }
 
     public void syncAutoDateTimeFromSystem() {
