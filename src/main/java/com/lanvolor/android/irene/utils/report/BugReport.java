@@ -31,9 +31,9 @@ public class BugReport {
     private boolean mClearDeprecatedLogs = true;
 
     /**
-     * Both bounds are clamped into 0..size-1. On an empty list, or when end lands below start
-     * (offset 4, size -2 gives end 2), subList throws and an empty list is returned. The result is
-     * a copy.
+     * The start is clamped into 0..size-1 and the (exclusive) end into 0..size. On an empty list,
+     * or when end lands below start (offset 4, size -2 gives end 2), subList throws and an empty
+     * list is returned. The result is a copy.
      */
     public final ArrayList<String> getRecords(int offsetLines, int sizeLines) {
         int start = offsetLines;
@@ -42,7 +42,7 @@ public class BugReport {
         start = (start < 0) ? 0 : start;
         start = (start > maxSize) ? maxSize : start;
         end = (end < 0) ? 0 : end;
-        end = (end > maxSize) ? maxSize : end;
+        end = (end > mRecords.size()) ? mRecords.size() : end;
 
         try {
             return new ArrayList<String>(mRecords.subList(start, end));

@@ -1,0 +1,78 @@
+package com.lanvolor.android.irene.utils;
+
+import static com.lanvolor.android.irene.StandIns.await;
+import static com.lanvolor.android.irene.StandIns.pass;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// DateUtils' local formats take the default zone at class load, and so does local() here
+@RunWith(RobolectricTestRunner.class)
+public class DateUtilsTest {
+    private final FloatingTimer mTimer = new FloatingTimer();
+    private final Thread mCaller = Thread.currentThread();
+    private final AtomicInteger mRuns = new AtomicInteger();
+    private final AtomicInteger mOnCaller = new AtomicInteger();
+    private final Runnable mCommand = () -> {
+        mRuns.incrementAndGet();
+        if (Thread.currentThread() == mCaller) {
+            mOnCaller.incrementAndGet();
+        }
+    };
+
+    @After
+    public void tearDown() {
+        mTimer.shutdown();
+    }
+
+    private static long local(int year, int month, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute);
+        return calendar.getTimeInMillis();
+    }
+
+    @Test
+    public void conversionsKeepTheirZones() throws Exception {
+        assertEquals(local(2026, 3, 1, 0, 0), DateUtils.getYear("2026-03-01"));
+        assertEquals(1772323200000L, DateUtils.getYearGMT("2026-03-01"));
+        assertEquals(3600000L + 30 * 60000L, DateUtils.getDateTimeGMT("01:30:00"));
+        assertEquals(local(1970, 1, 1, 7, 30), DateUtils.getIfpPowerOffUTC("07:30").getTime());
+
+        String roundtrip = DateUtils.getRoundtripTime(1772323200000L);
+        assertEquals(1772323200000L, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(roundtrip).getTime());
+
+        assertEquals(0, DateUtils.getYear("March"));
+        assertNull(DateUtils.getIfpPowerOffUTC("7h30"));
+    }
+
+    @Test
+    public void timerRepeatsRunsNowOnTheCallerAndShutsDown() throws Exception {
+        mTimer.schedule(mCommand, true, 20, 5, TimeUnit.MILLISECONDS);
+        assertEquals(1, mOnCaller.get());
+        await(() -> mRuns.get() >= 3);
+        mTimer.runNow();
+        assertEquals(2, mOnCaller.get());
+        int now = mRuns.get();
+        await(() -> mRuns.get() >= now + 2);
+
+        mTimer.shutdown();
+        assertTrue(mTimer.isShutdown());
+        pass(100);
+        int after = mRuns.get();
+        mTimer.runNow();
+        pass(200);
+        assertEquals(2, mOnCaller.get());
+        assertEquals(after, mRuns.get());
+    }
+}
