@@ -75,6 +75,18 @@ public class UsbKeyLoginTest {
         assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
+    /**
+     * A bound client that keeps what the service sends it.
+     */
+    private static Messenger client(List<Integer> received) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.what);
+            }
+        });
+    }
+
     @Test
     public void aKnownKeyLogsInAgainstItsUriAndOpensTheBindScreen() throws Exception {
         mountedKey("usb-key-token-1", mServer.uri(), FROM, TO);
@@ -142,12 +154,7 @@ public class UsbKeyLoginTest {
         IreneService service = mountedKey("usb-key-token-1", mServer.uri(), FROM, TO);
         await(() -> mRemote.hasAuth(RemoteManager.AuthMode.USBKey));
         List<Integer> received = new ArrayList<>();
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(msg.what);
-            }
-        });
+        Messenger client = client(received);
         Messenger messenger = new Messenger(service.onBind(null));
         Message register = Message.obtain(null, IreneService.MSG_REGISTER_CLIENT);
         register.replyTo = client;
@@ -182,12 +189,7 @@ public class UsbKeyLoginTest {
     public void boundClientsAreAnsweredAndUnregistered() throws Exception {
         IreneService service = createService();
         List<Integer> received = new ArrayList<>();
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(msg.what);
-            }
-        });
+        Messenger client = client(received);
         Messenger messenger = new Messenger(service.onBind(null));
         for (int what : new int[]{IreneService.MSG_REGISTER_CLIENT, IreneService.MSG_REQUEST_DEVICE_DATA}) {
             Message message = Message.obtain(null, what);
