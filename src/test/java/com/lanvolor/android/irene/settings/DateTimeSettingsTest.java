@@ -56,6 +56,11 @@ public class DateTimeSettingsTest {
         return Settings.Global.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, -1);
     }
 
+    private static String syncedHash() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(DateTimeSettings.class.getName(), 0)
+                .getString(DateTimeSettings.autoSync_property + ".hash", "");
+    }
+
     @Test
     public void theSwitchTheSystemAndTheServerFollowEachOther() throws Exception {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
@@ -64,9 +69,11 @@ public class DateTimeSettingsTest {
         await(() -> mServer.printed("syncSetting -> 0 Rejected dateTime.autoSync") && autoTime.isChecked());
         assertEquals(1, systemAutoTime());
 
+        String hash = syncedHash();
         autoTime.performClick();
         assertEquals(0, systemAutoTime());
-        await(() -> mServer.printed("syncSetting -> 0 Updated dateTime.autoSync"));
+        // the answer is taken too: a later sync sends the hash of this value
+        await(() -> mServer.printed("syncSetting -> 0 Updated dateTime.autoSync") && !hash.equals(syncedHash()));
 
         mServer.command("setting dateTime.autoSync true");
         await(() -> mServer.printed("setting dateTime.autoSync changed"));
