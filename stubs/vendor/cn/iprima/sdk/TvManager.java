@@ -56,7 +56,6 @@ public class TvManager {
 
         public synchronized boolean setOnTimer(Timer timer) {
             mOnTimer = timer;
-            mOnTimerEnabled = true;
             System.out.println("prima: on timer set " + describe(timer));
             return true;
         }
@@ -77,7 +76,6 @@ public class TvManager {
 
         public synchronized boolean setOffTimer(Timer timer) {
             mOffTimer = timer;
-            mOffTimerEnabled = true;
             System.out.println("prima: off timer set " + describe(timer));
             return true;
         }

@@ -2,6 +2,8 @@ package com.lanvolor.android.irene.power;
 
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanvolor.android.irene.base.IreneManager;
 import com.lanvolor.android.irene.base.IreneManagerListener;
@@ -25,7 +27,9 @@ import org.json.JSONException;
 /**
  * Keeps the power plans that the server sets ("power.plans") and sets the panel's power-on and
  * power-off timers to the next planned times. A power-on more than a day away is reached through
- * an intermediate wake-up within 24 hours, after which the panel is shut down again.
+ * an intermediate wake-up within 24 hours, after which the panel is shut down again. A timer keeps
+ * only the time of day, so the off timer is set only for an off within a day, and the timers are
+ * set again at each periodic sync of the plans while the panel is on.
  */
 public class PowerManager extends IreneManager {
     private static final String TAG = PowerManager.class.getName();
@@ -49,7 +53,18 @@ public class PowerManager extends IreneManager {
         super.equip();
         Log.d(TAG, "equip");
         mSystemTimer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new PrimaTimer() : new MstarTimer_v2();
-        mSyncSettingEntity = new SyncSettingEntity(getContext(), TAG, powerPlans_property, "[]");
+        mSyncSettingEntity = new SyncSettingEntity(getContext(), TAG, powerPlans_property, "[]") {
+            @Override
+            public void sync() {
+                super.sync();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        schedule();
+                    }
+                });
+            }
+        };
         mSyncSettingEntity.addListener(new SyncSettingListener() {
             @Override
             public void onValueChanged(String key) {
@@ -141,11 +156,13 @@ public class PowerManager extends IreneManager {
                 mWakeUpReason = Reason.Intermediate;
             }
             mSystemTimer.setTimerOn(mWakeUpDate, SystemTimer.TimerPeriod.Once);
+            mSystemTimer.setOnTimerEnabled(true);
         } else {
             mSystemTimer.resetTimerOn();
         }
-        if (mScheduledPowerOff != null) {
+        if (mScheduledPowerOff != null && mScheduledPowerOff.getTime() - now.getTime() <= TimeUnit.DAYS.toMillis(1)) {
             mSystemTimer.setTimerOff(mScheduledPowerOff, SystemTimer.TimerPeriod.Once);
+            mSystemTimer.setOffTimerEnabled(true);
         } else {
             mSystemTimer.resetTimerOff();
         }

@@ -62,9 +62,7 @@ public class TicketManager extends IreneManager {
         Log.d(TAG, "release");
         mTimer.shutdown();
         mTimer = null;
-        for (TicketAction action : mRunningActions.values()) {
-            action.release();
-        }
+        // Running actions keep their files: an image handed to recovery is read after the reboot.
         mRunningActions.clear();
     }
 

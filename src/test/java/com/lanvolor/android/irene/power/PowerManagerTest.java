@@ -105,6 +105,40 @@ public class PowerManagerTest {
         assertNull(power.getScheduledPowerOff());
     }
 
+    private static String planAt(Calendar time, PowerPlan.Action action) throws Exception {
+        return plan(String.format("%02d:%02d:00.000", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)),
+                time.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY, true, action);
+    }
+
+    @Test
+    public void anOffMoreThanADayAwayWaitsForALaterRunAndTheSyncSetsTheTimersAgain() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        PowerManager power = synced(planAt(day, PowerPlan.Action.Off));
+        assertFalse(prima().isOffTimerEnabled());
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), dayOfYear(power.getScheduledPowerOff()));
+
+        // the same weekday plan, now within a day of its time
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.HOUR_OF_DAY, 12);
+        mServer.command("setting power.plans [" + planAt(soon, PowerPlan.Action.Off) + "]");
+        await(() -> mServer.printed("setting power.plans changed"));
+        syncNow(power);
+        await(prima()::isOffTimerEnabled);
+        assertTimer(prima().getOffTimer(), soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
+
+        // a periodic sync with no change switches the timer on again
+        prima().enableOffTimer(false);
+        syncNow(power);
+        await(prima()::isOffTimerEnabled);
+    }
+
+    private static int dayOfYear(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
     private void bootAt(long runTime) throws Exception {
         start(mService, IreneService.SHUTDOWN);
         Field runDate = IreneService.class.getDeclaredField("mRunDate");

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.RecoverySystem;
 
 import com.lanvolor.android.irene.StandIns;
 import com.lanvolor.android.irene.core.IreneService;
@@ -22,6 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -97,6 +102,35 @@ public class TicketManagerTest {
         assertEquals("s=1 m=\"Verify package failed\"", probe("tk-1"));
         assertTrue(mServer.printed("ota image update_signed.zip"));
         assertFalse(new File("/cache/ota_irene/update_signed.zip").exists());
+    }
+
+    /**
+     * A recovery that accepts every image; installing only records the file, as the reboot is not run.
+     */
+    @Implements(RecoverySystem.class)
+    public static class AcceptingRecovery {
+        static File sInstalled;
+
+        @Implementation
+        protected static void verifyPackage(File file, RecoverySystem.ProgressListener listener, File keys) {
+        }
+
+        @Implementation
+        protected static void installPackage(Context context, File file) {
+            sInstalled = file;
+        }
+    }
+
+    @Test
+    @Config(shadows = AcceptingRecovery.class)
+    public void theImageHandedToRecoverySurvivesTheShutdown() throws Exception {
+        bootBound(new JSONObject().put("ver", 101), ticket("${base}/ota", "101"));
+        countdown().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> AcceptingRecovery.sInstalled != null);
+
+        start(mService, IreneService.SHUTDOWN);
+        assertTrue(AcceptingRecovery.sInstalled.exists());
+        assertTrue(AcceptingRecovery.sInstalled.delete());
     }
 
     @Test

@@ -46,6 +46,9 @@ public class TimersTest {
             assertTrue(timer.setTimerOff(at(19, 5), period));
             assertEquals(period, timer.getTimerOffPeriod());
         }
+        // as PowerManager does: Prima's timers keep their switch as last set
+        timer.setOnTimerEnabled(true);
+        timer.setOffTimerEnabled(true);
         assertTrue(timer.isOnTimerEnabled());
         assertEquals("6:45", hourMinute(timer.getTimerOn()));
         assertTrue(timer.isOffTimerEnabled());
