@@ -74,6 +74,10 @@ public class Start {
                 continue;
             }
             System.out.println("> " + line);
+            // Maven's input pump does not pass the end of input on: a session ends with "quit"
+            if (line.equals("quit")) {
+                break;
+            }
             try {
                 command(line.split("\\s+", 3));
             } catch (RuntimeException e) {
@@ -289,7 +293,7 @@ public class Start {
 
     public static void main(String[] args) throws InterruptedException {
         // JUnit runs in a daemon thread: Robolectric's main thread inherits it, so the JVM ends
-        // when standard input does.
+        // at "quit" or when standard input does.
         final Result[] result = new Result[1];
         Thread runner = new Thread(() -> result[0] = JUnitCore.runClasses(Start.class), "start");
         runner.setDaemon(true);

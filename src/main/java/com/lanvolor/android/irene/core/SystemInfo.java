@@ -52,7 +52,7 @@ public class SystemInfo {
     }
 
     /**
-     * Returns the GL renderer string cached in the "Info" preferences, or null until something has
+     * Returns the GL renderer string cached in the "Info" preferences, or null until MainActivity has
      * stored it.
      */
     public static String getRenderer(Context appContext) {

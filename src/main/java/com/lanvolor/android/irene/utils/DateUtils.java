@@ -31,10 +31,12 @@ public class DateUtils {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     static {
-        // Only these two formats use GMT. The others use the default time zone captured at class
-        // load.
+        // These four formats use GMT or UTC, as named. The others use the default time zone
+        // captured at class load.
         intervalTimeFormatGTM.setTimeZone(TimeZone.getTimeZone("GMT"));
         logYearFormatGTM.setTimeZone(TimeZone.getTimeZone("GMT"));
+        intervalTimeFormatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ifpPowerOffFormatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -96,7 +98,7 @@ public class DateUtils {
     }
 
     /**
-     * Returns null on parse failure. The date part is 1970-01-01 in the default zone.
+     * Returns null on parse failure. The date part is 1970-01-01 in UTC.
      */
     public static Date getIfpPowerOffUTC(String time) {
         try {
@@ -107,7 +109,18 @@ public class DateUtils {
         return null;
     }
 
+    /**
+     * Now as the wall clock reads in UTC, taken as a time in the default zone; null on a parse
+     * failure.
+     */
     public static Date getDateInUTC(String dateFormatString) {
+        try {
+            SimpleDateFormat formatUTC = new SimpleDateFormat(dateFormatString);
+            formatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return new SimpleDateFormat(dateFormatString).parse(formatUTC.format(new Date()));
+        } catch (Exception ex) {
+            Log.e(ex.toString());
+        }
         return null;
     }
 

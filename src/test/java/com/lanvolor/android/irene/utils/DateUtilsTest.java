@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,7 +48,11 @@ public class DateUtilsTest {
         assertEquals(local(2026, 3, 1, 0, 0), DateUtils.getYear("2026-03-01"));
         assertEquals(1772323200000L, DateUtils.getYearGMT("2026-03-01"));
         assertEquals(3600000L + 30 * 60000L, DateUtils.getDateTimeGMT("01:30:00"));
-        assertEquals(local(1970, 1, 1, 7, 30), DateUtils.getIfpPowerOffUTC("07:30").getTime());
+        assertEquals(7 * 3600000L + 30 * 60000L, DateUtils.getIfpPowerOffUTC("07:30").getTime());
+        assertEquals(3600000L + 30 * 60000L, DateUtils.getDateTimeUTC("01:30:00"));
+        long now = System.currentTimeMillis();
+        long inUTC = DateUtils.getDateInUTC("yyyy-MM-dd HH:mm:ss").getTime();
+        assertTrue(Math.abs(now - TimeZone.getDefault().getOffset(now) - inUTC) < 2000);
 
         String roundtrip = DateUtils.getRoundtripTime(1772323200000L);
         assertEquals(1772323200000L, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(roundtrip).getTime());

@@ -64,6 +64,7 @@ public class TimersTest {
     public void eachTimerSetsReadsAndResetsBothTimersWithTheirPeriods() {
         setReadAndReset(new PrimaTimer());
         setReadAndReset(new MstarTimer_v1());
+        assertFalse(new MstarTimer_v1().setTimerOn(at(6, 45), null));
         setReadAndReset(new MstarTimer_v2());
         assertEquals(TimerPeriod.Off, new MstarTimer_v2().getTimerOnPeriod());
     }

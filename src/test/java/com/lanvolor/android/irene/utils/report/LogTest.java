@@ -109,7 +109,6 @@ public class LogTest {
         assertEquals(0, report.size());
     }
 
-    // Fails: getRecords clamps the end to size() - 1 although subList's end is exclusive
     @Test
     public void getRecordsBounds() {
         BugReport report = BugReport.getInstance();

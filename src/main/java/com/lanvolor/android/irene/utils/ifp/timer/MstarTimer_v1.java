@@ -168,7 +168,7 @@ public class MstarTimer_v1 implements SystemTimer {
             Log.e(TAG, e.toString());
         }
 
-        return true;
+        return false;
     }
 
     @Override
