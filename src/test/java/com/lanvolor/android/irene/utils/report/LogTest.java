@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
@@ -100,8 +101,9 @@ public class LogTest {
         Log.w("tag", "warning " + id);
 
         assertEquals(Arrays.asList("e:error " + id), heard);
-        assertEquals(2, report.size());
-        assertEquals(Arrays.asList("e:error " + id), report.getRecords(0, 1));
+        // threads left by other tests may report too: only this test's records are counted
+        assertEquals(Arrays.asList("e:error " + id, "w:warning " + id), report.getRecords(0, report.size())
+                .stream().filter(record -> record.endsWith(id)).collect(Collectors.toList()));
         await(() -> report.read().contains("w:warning " + id + "\n"));
         assertTrue(report.read().contains("e:error " + id + "\n"));
 
