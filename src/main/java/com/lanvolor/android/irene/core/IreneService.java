@@ -324,7 +324,7 @@ public class IreneService extends Service {
 
         if(!SpyApp.isAlive()) return;
 
-        loginViaUSBKey();
+        loginViaUSBKey(storagePath);
     }
 
     private void onUnmountedExternalStorage() {
@@ -359,10 +359,10 @@ public class IreneService extends Service {
         Log.d(TAG, "onReadUSBKey");
         if(!SpyApp.isAlive()) return;
 
-        loginViaUSBKey();
+        loginViaUSBKey(null);
     }
 
-    private void loginViaUSBKey() {
+    private void loginViaUSBKey(String storagePath) {
         // Drops any pending token and cancels an earlier request, so an older response cannot log
         // in with stale values.
         mUsbSessionTokenWaiting = null;
@@ -375,7 +375,7 @@ public class IreneService extends Service {
             mSessionInfoRequest = null;
         }
 
-        JSONObject jsonUsbKey = getUSBKey(null);
+        JSONObject jsonUsbKey = getUSBKey(storagePath);
         if(jsonUsbKey != null) {
             Date validFrom;
             Date validTo;

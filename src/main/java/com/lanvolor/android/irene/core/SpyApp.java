@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -242,6 +243,7 @@ public class SpyApp extends IreneApp {
     }
 
     private ScheduledFuture mShudtownScheduledFuture;
+    private final ScheduledExecutorService mShutdownExecutor = Executors.newScheduledThreadPool(1);
     public void setShutdownDeviceRequired(boolean shutdown) {
         SharedPreferences.Editor editor = getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         editor.putBoolean("shutdownDeviceRequired", shutdown);
@@ -270,7 +272,7 @@ public class SpyApp extends IreneApp {
             && mShudtownScheduledFuture.isCancelled())) {
             mShudtownScheduledFuture.cancel(true);
         }
-        mShudtownScheduledFuture = Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+        mShudtownScheduledFuture = mShutdownExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 CountdownAlertDialog.ShowInMainThread(getContext(), getContext().getString(R.string.title_shutting_down),

@@ -411,6 +411,7 @@ public class RemoteManager extends IreneManager {
         // Pending requests from this manager are cancelled and their callbacks are not delivered.
         // The queue must be recreated by equip() before the next request.
         mRequestQueue.cancelAll(RemoteManager.TAG);
+        mRequestQueue.stop();
         mRequestQueue = null;
 
     }
@@ -797,8 +798,9 @@ public class RemoteManager extends IreneManager {
         try {
             jsonRequest.put("sessionToken", mDeviceSession.getToken());
             jsonRequest.put("deviceId", mDevice.getId());
-            jsonRequest.put("consts", new JSONObject(consts));
-            jsonRequest.put("alive", new JSONObject(alive));
+            // A null map is left out of the request.
+            jsonRequest.put("consts", consts == null ? null : new JSONObject(consts));
+            jsonRequest.put("alive", alive == null ? null : new JSONObject(alive));
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
             listener.onError(new VolleyError(getResString(R.string.request_error)));

@@ -135,6 +135,9 @@ public class AndroidUtils {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (session != null) {
+                session.abandon();
+            }
         } catch (RuntimeException runtimeEx) {
             // Abandoning discards whatever was already staged in the opened session.
             runtimeEx.printStackTrace();
@@ -181,8 +184,8 @@ public class AndroidUtils {
     private static void configureInstallSession(
             Context context, String appUri, String fname, PackageInstaller.Session session)
             throws IOException {
-        OutputStream packageInSession;
-        InputStream inPackage;
+        OutputStream packageInSession = null;
+        InputStream inPackage = null;
 
         try {
             // Offset 0 and length -1 mean the total size is not known before writing.
@@ -204,6 +207,16 @@ public class AndroidUtils {
             inPackage.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (packageInSession != null) {
+                    packageInSession.close();
+                }
+                if (inPackage != null) {
+                    inPackage.close();
+                }
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
             throw new IOException(e);
         }
     }
@@ -328,7 +341,9 @@ public class AndroidUtils {
                 return null;
             }
 
-            try (PackageInstaller.Session session = packageInstaller.openSession(mSessionId)) {
+            PackageInstaller.Session session = null;
+            try {
+                session = packageInstaller.openSession(mSessionId);
                 // The declared length is the file size, so exactly that many bytes must be
                 // written.
                 try (OutputStream out = session.openWrite(mPkgName, 0, mApkFile.length())) {
@@ -347,9 +362,13 @@ public class AndroidUtils {
                     }
                 }
 
+                // Left open: onPostExecute commits and closes it.
                 return session;
             } catch (IOException e) {
                 e.printStackTrace();
+                if (session != null) {
+                    session.abandon();
+                }
 
                 return null;
             }
@@ -363,7 +382,8 @@ public class AndroidUtils {
         @Override
         public void onPostExecute(PackageInstaller.Session session) {
             // A null session means session creation or streaming failed, so nothing is committed.
-            if (session != null) {
+            // A cancelled task's session is abandoned.
+            if (session != null && !isCancelled()) {
                 Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE);
 
                 broadcastIntent.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, mPkgName);
@@ -376,11 +396,18 @@ public class AndroidUtils {
                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
                 session.commit(pendingIntent.getIntentSender());
+                session.close();
             } else if (isCancelled()){
                 if (session != null) {
                     session.abandon();
                 }
             }
+        }
+
+        // A cancelled task skips onPostExecute.
+        @Override
+        protected void onCancelled(PackageInstaller.Session session) {
+            onPostExecute(session);
         }
     }
 }

@@ -17,7 +17,7 @@ public class FloatingTimer {
 
     private final ScheduledExecutorService mExecutorService;
     private Runnable mCommand;
-    private Runnable mRunnable;
+    private volatile Runnable mRunnable;
     private long mOffset;
     private long mInterval;
     private TimeUnit mUnit;
@@ -43,7 +43,10 @@ public class FloatingTimer {
                 public void run() {
                     if (mCommand != null) {
                         mCommand.run();
-                        reschedule(mInterval + getRandomOffset());
+                        // A schedule call made meanwhile has started its own cycle.
+                        if (mRunnable == this) {
+                            reschedule(mInterval + getRandomOffset());
+                        }
                     }
                 }
             };

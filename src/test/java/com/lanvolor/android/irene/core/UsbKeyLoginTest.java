@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +98,21 @@ public class UsbKeyLoginTest {
         assertEquals(BindDeviceActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(mApp.getString(R.string.usb_key_mounted), ShadowToast.getTextOfLatestToast());
         assertTrue(mServer.printed("getSessionInfo -> 0"));
+    }
+
+    @Test
+    public void theKeyIsReadFromTheVolumeThatWasMounted() throws Exception {
+        keyFile().delete();
+        File volume = new File(mApp.getCacheDir(), "usb-stick");
+        volume.mkdirs();
+        java.nio.file.Files.write(new File(volume, mApp.getString(R.string.config_file_name)).toPath(),
+                key("usb-key-token-1", mServer.uri(), FROM, TO).toString().getBytes());
+        IreneService service = createService();
+        start(service, IreneService.USER_START_SERVICE);
+        service.onStartCommand(new Intent(IreneService.MOUNTED_EXTERNAL_STORAGE).setPackage(mApp.getPackageName())
+                .putExtra("storagePath", volume.getAbsolutePath()), 0, 2);
+
+        await(() -> mRemote.hasAuth(RemoteManager.AuthMode.USBKey));
     }
 
     @Test

@@ -64,6 +64,17 @@ public class RemoteManagerTest {
     }
 
     @Test
+    public void aStateReportWithOnlyOneOfItsMapsIsSent() throws Exception {
+        RemoteManager remote = started();
+        remote.login("usb-key-token-1", mServer.uri());
+        call(l -> remote.bindDevice(RemoteManager.BindMode.New, l));
+        java.util.HashMap<String, String> consts = new java.util.HashMap<>();
+        consts.put("model", "IFP-65");
+
+        assertEquals(RemoteManager.StatusCode.Ok, call(l -> remote.reportState(consts, null, l)).status);
+    }
+
+    @Test
     public void theBindingSurvivesARestart() throws Exception {
         RemoteManager remote = started();
         remote.login("usb-key-token-1", mServer.uri());

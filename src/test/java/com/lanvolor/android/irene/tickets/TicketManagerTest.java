@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.RecoverySystem;
 
+import com.lanvolor.android.irene.R;
 import com.lanvolor.android.irene.StandIns;
 import com.lanvolor.android.irene.core.IreneService;
 import com.lanvolor.android.irene.core.SpyApp;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.stream.Collectors;
 
@@ -131,6 +134,68 @@ public class TicketManagerTest {
         start(mService, IreneService.SHUTDOWN);
         assertTrue(AcceptingRecovery.sInstalled.exists());
         assertTrue(AcceptingRecovery.sInstalled.delete());
+    }
+
+    /**
+     * A recovery whose signature check lasts until it is interrupted.
+     */
+    @Implements(RecoverySystem.class)
+    public static class SlowRecovery {
+        @Implementation
+        protected static void verifyPackage(File file, RecoverySystem.ProgressListener listener, File keys) {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowRecovery.class)
+    public void abortingTheSignatureCheckFails() throws Exception {
+        bootBound(new JSONObject().put("ver", 101), ticket("${base}/ota", "101"));
+        countdown().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        String verifying = RuntimeEnvironment.getApplication().getString(R.string.verifying_firmware_message);
+        await(() -> verifying.equals(org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .getMessage().toString()));
+
+        countdown().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("s=1 m=\"Verify package was cancelled\"", probe("tk-1"));
+    }
+
+    /**
+     * A recovery that accepts every image and cannot take it.
+     */
+    @Implements(RecoverySystem.class)
+    public static class FailingRecovery {
+        @Implementation
+        protected static void verifyPackage(File file, RecoverySystem.ProgressListener listener, File keys) {
+        }
+
+        @Implementation
+        protected static void installPackage(Context context, File file) throws IOException {
+            throw new IOException("no room in /cache/recovery");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecovery.class)
+    public void anImageThatRecoveryCannotTakeFails() throws Exception {
+        bootBound(new JSONObject().put("ver", 101), ticket("${base}/ota", "101"));
+        countdown().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("s=1 m=\"Install package failed\"", probe("tk-1"));
+    }
+
+    @Test
+    public void aFirmwareVersionThatIsNoNumberIsStillOfferedTheUpgrade() throws Exception {
+        System.setProperty("prima.systemInfo.0", "IFP0000001" + "R1.0");
+        try {
+            bootBound(new JSONObject().put("ver", 101), ticket("${base}/ota", "101"));
+            assertTrue(org.robolectric.Shadows.shadowOf(countdown()).getMessage().toString().contains("101"));
+        } finally {
+            System.clearProperty("prima.systemInfo.0");
+        }
     }
 
     @Test

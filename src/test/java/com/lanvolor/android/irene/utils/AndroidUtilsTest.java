@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
@@ -49,6 +50,22 @@ public class AndroidUtilsTest {
     @Implements(PackageInstaller.Session.class)
     public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
         static final ByteArrayOutputStream sWritten = new ByteArrayOutputStream();
+        static boolean sCommittedOpen;
+        private boolean mClosed;
+
+        @Implementation
+        @Override
+        protected void close() {
+            mClosed = true;
+            super.close();
+        }
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            sCommittedOpen = !mClosed;
+            super.commit(statusReceiver);
+        }
 
         @Implementation
         @Override
@@ -109,6 +126,7 @@ public class AndroidUtilsTest {
         await(() -> !shadowOf(mApp).getBroadcastIntents().isEmpty());
         assertArrayEquals(mBytes, RecordingSession.sWritten.toByteArray());
         assertEquals(PKG, installed().getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME));
+        assertTrue(RecordingSession.sCommittedOpen);
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,5 +80,28 @@ public class DateUtilsTest {
         pass(200);
         assertEquals(2, mOnCaller.get());
         assertEquals(after, mRuns.get());
+    }
+
+    @Test
+    public void aCommandScheduledWhileTheLastOneRunsHasOneCycle() throws Exception {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        mTimer.schedule(() -> {
+            running.countDown();
+            while (true) {
+                try {
+                    release.await();
+                    return;
+                } catch (InterruptedException e) {
+                    // schedule() below interrupts it; it ends when released
+                }
+            }
+        }, false, 10, 0, TimeUnit.MILLISECONDS);
+        running.await();
+        mTimer.schedule(mCommand, false, 1000, 0, TimeUnit.MILLISECONDS);
+        release.countDown();
+
+        pass(1500);
+        assertEquals(1, mRuns.get());
     }
 }

@@ -20,6 +20,8 @@ public class LogcatReader {
             while ((line = bufferedReader.readLine()) != null) {
                 logcatList.add(line);
             }
+            bufferedReader.close();
+            process.destroy();
 
 
         } catch (Exception e) {

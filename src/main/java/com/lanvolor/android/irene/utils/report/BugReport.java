@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide log sink: it keeps optional in-memory records, notifies listeners and writes each
@@ -28,6 +30,7 @@ public class BugReport {
     private ArrayList<String> mRecords = new ArrayList<String>();
     private HashSet<BugReportListener> mListeners = new HashSet<BugReportListener>();
     private boolean mCollectRecords = false;
+    private final ExecutorService mWriter = Executors.newSingleThreadExecutor();
     private boolean mClearDeprecatedLogs = true;
 
     /**
@@ -97,8 +100,9 @@ public class BugReport {
 
     public void report(final Object message) {
         commit(message);
-        // File work runs on a new thread per report, so the caller does not wait on disk I/O.
-        new Thread(
+        // File work runs on one writer thread in report order, so the caller does not wait on disk
+        // I/O.
+        mWriter.execute(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -124,7 +128,7 @@ public class BugReport {
                         IoUtils.writeToFile(message + "\n", logDir, nameLogFile);
                     }
                 }
-        ).start();
+        );
     }
 
     public String generateFileName() {

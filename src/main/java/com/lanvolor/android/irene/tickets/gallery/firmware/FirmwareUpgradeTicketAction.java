@@ -68,11 +68,13 @@ public class FirmwareUpgradeTicketAction implements TicketAction{
         try{
             JSONObject data = this.mTicket.getData();
             // True only when the ticket's version equals the running system version, so the ticket
-            // counts as already applied. A missing or non-integer "version" leaves it false.
+            // counts as already applied. A missing or non-integer "version", or a non-integer
+            // system version, leaves it false.
             if (data.has("version") && data.getInt("version") == Integer.parseInt(Tools.getSystemVersion())) {
                 matched = true;
             }
         }catch (JSONException ex){
+        }catch (NumberFormatException ex){
         }
         return  matched;
     }
@@ -115,6 +117,7 @@ public class FirmwareUpgradeTicketAction implements TicketAction{
     public void release() {
         Log.d(TAG, "release");
         RecoveryLoader.cleanUp();
+        queue.stop();
     }
 
     @Override
@@ -322,13 +325,14 @@ public class FirmwareUpgradeTicketAction implements TicketAction{
                     progressBarDialog.dismiss();
                     switch (result.getStatus()) {
                         // No finish call is made on success, because installPackage reboots the
-                        // device into recovery.
+                        // device into recovery. A failure to hand it over is reported.
                         case Completed:
                             Log.d(TAG, "RecoverySystem.installPackage");
                             try {
                                 RecoverySystem.installPackage(mContext, result.file);
                             } catch (IOException ex) {
                                 Log.e(TAG, ex.toString());
+                                finish(Status.Failed, "Install package failed");
                             }
                             break;
                         case Failed:
@@ -416,6 +420,13 @@ public class FirmwareUpgradeTicketAction implements TicketAction{
         protected void onPostExecute (VerifyRecoveryResult result){
             super.onPostExecute(result);
             mListener.onFinished(result);
+        }
+
+        // A cancelled task skips onPostExecute; the listener still learns of it.
+        @Override
+        protected void onCancelled(VerifyRecoveryResult result){
+            super.onCancelled(result);
+            mListener.onFinished(new VerifyRecoveryResult(VerifyRecoveryResult.Status.Cancelled));
         }
     }
 }

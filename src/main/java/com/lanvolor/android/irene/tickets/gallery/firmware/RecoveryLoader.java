@@ -61,7 +61,7 @@ public class RecoveryLoader extends AsyncTask<RecoveryInfo, Integer, RecoveryLoa
     private File               mRecoveryFile = null;
 
     // Flag allow cancel on AsyncTask
-    private boolean            mIsCancelled  = false;
+    private volatile boolean   mIsCancelled  = false;
 
     public RecoveryLoader(Context context, RecoveryLoaderListener listener)
     {
@@ -212,9 +212,9 @@ public class RecoveryLoader extends AsyncTask<RecoveryInfo, Integer, RecoveryLoa
 
                 total += count;
 
-                // Send the current status of the downloading as a percentage
+                // Send the current status of the downloading as a percentage, when the length is known
                 currentProgress = (int)((double)total / (double)contentLength * 100.0);
-                if (currentProgress != prevProgress)
+                if (contentLength > 0 && currentProgress != prevProgress)
                 {
                     prevProgress = currentProgress;
                     publishProgress(currentProgress);                    

@@ -130,7 +130,7 @@ public class MstarTimer_v2 implements SystemTimer {
         final TvTimerManager tvTimerManager = TvTimerManager.getInstance();
         // The result of disabling is ignored; only the period reset decides the return value.
         setOnTimerEnabled(false);
-        return tvTimerManager.setOnTimerPreiod(RecordexTimerPeriodToMstarTimerPeriod.get(TimerPeriod.Off));
+        return tvTimerManager != null && tvTimerManager.setOnTimerPreiod(RecordexTimerPeriodToMstarTimerPeriod.get(TimerPeriod.Off));
     }
 
     @Override
@@ -209,6 +209,6 @@ public class MstarTimer_v2 implements SystemTimer {
         final TvTimerManager tvTimerManager = TvTimerManager.getInstance();
         // Return reflects only the period reset to Off.
         setOffTimerEnabled(false);
-        return tvTimerManager.setOffTimerPreiod(RecordexTimerPeriodToMstarTimerPeriod.get(TimerPeriod.Off));
+        return tvTimerManager != null && tvTimerManager.setOffTimerPreiod(RecordexTimerPeriodToMstarTimerPeriod.get(TimerPeriod.Off));
     }
 }
