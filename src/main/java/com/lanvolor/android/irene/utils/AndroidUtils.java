@@ -362,7 +362,7 @@ public class AndroidUtils {
                     }
                 }
 
-                // Left open: onPostExecute commits and closes it.
+                // Left open: onPostExecute commits and closes it, or abandons it when cancelled.
                 return session;
             } catch (IOException e) {
                 e.printStackTrace();
