@@ -351,7 +351,7 @@ public class IreneService extends Service {
     private void onTimeCorrection() {
         Log.d(TAG, "onTimeCorrection");
         if(SpyApp.isAlive()) {
-            SpyApp.invalidDateFormats();
+            SpyApp.invalidateDateFormats();
         }
     }
 

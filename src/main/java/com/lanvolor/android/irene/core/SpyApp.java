@@ -97,7 +97,7 @@ public class SpyApp extends IreneApp {
      * Formats are built lazily, so cleared ones are rebuilt with the current default locale and
      * time zone on next use.
      */
-    public static void invalidDateFormats() {
+    public static void invalidateDateFormats() {
         mFriendlyDateFormat = null;
         mFriendlyTimeFormat = null;
         mLocalDateFormat = null;
@@ -242,7 +242,7 @@ public class SpyApp extends IreneApp {
         }
     }
 
-    private ScheduledFuture mShudtownScheduledFuture;
+    private ScheduledFuture mShutdownScheduledFuture;
     private final ScheduledExecutorService mShutdownExecutor = Executors.newScheduledThreadPool(1);
     public void setShutdownDeviceRequired(boolean shutdown) {
         SharedPreferences.Editor editor = getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
@@ -268,11 +268,11 @@ public class SpyApp extends IreneApp {
         Log.d(TAG, "askToShutdown");
         setShutdownDeviceRequired(false);
 
-        if ((mShudtownScheduledFuture != null) && !(mShudtownScheduledFuture.isDone()
-            && mShudtownScheduledFuture.isCancelled())) {
-            mShudtownScheduledFuture.cancel(true);
+        if ((mShutdownScheduledFuture != null) && !(mShutdownScheduledFuture.isDone()
+            && mShutdownScheduledFuture.isCancelled())) {
+            mShutdownScheduledFuture.cancel(true);
         }
-        mShudtownScheduledFuture = mShutdownExecutor.schedule(new Runnable() {
+        mShutdownScheduledFuture = mShutdownExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 CountdownAlertDialog.ShowInMainThread(getContext(), getContext().getString(R.string.title_shutting_down),

@@ -22,7 +22,7 @@ public class Customer implements RemoteData, SerializedObject {
     // Fields data
 
     /**
-     * This field is an identifer of Customer instance
+     * This field is an identifier of Customer instance
      */
     private String mId = "";
 

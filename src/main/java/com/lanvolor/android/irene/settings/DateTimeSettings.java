@@ -16,8 +16,8 @@ public class DateTimeSettings extends IreneManager {
 
     private static final String TAG = DateTimeSettings.class.getName();
 
-    private static final String dateTypeCategory_property = "dateTime";
-    public static final String autoSync_property = dateTypeCategory_property + "." + "autoSync";
+    private static final String dateTimeCategory_property = "dateTime";
+    public static final String autoSync_property = dateTimeCategory_property + "." + "autoSync";
 
     private SyncSettingEntity mSyncSettingEntity;
     private SyncSettingListener mSyncSettingListener;

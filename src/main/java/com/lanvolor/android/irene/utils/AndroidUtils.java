@@ -278,9 +278,9 @@ public class AndroidUtils {
             }
             // listFiles returns null when the directory cannot be listed, and that mount point is
             // then skipped.
-            File[] newMmnts = mnt.listFiles(usbfileFilter);
-            if (newMmnts != null) {
-                mntPts = concatenate(mntPts, newMmnts);
+            File[] newMnts = mnt.listFiles(usbfileFilter);
+            if (newMnts != null) {
+                mntPts = concatenate(mntPts, newMnts);
             }
         }
         return mntPts;

@@ -15,7 +15,7 @@ public class DateUtils {
 
     private static final String TAG = DateUtils.class.getName();
 
-    private static final SimpleDateFormat intervalTimeFormatGTM =
+    private static final SimpleDateFormat intervalTimeFormatGMT =
             new SimpleDateFormat("HH:mm:ss");
     private static final SimpleDateFormat intervalTimeFormatUTC =
             new SimpleDateFormat("HH:mm:ss");
@@ -23,7 +23,7 @@ public class DateUtils {
             new SimpleDateFormat("HH:mm");
     private static final SimpleDateFormat logTimeFormat =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-    private static final SimpleDateFormat logYearFormatGTM =
+    private static final SimpleDateFormat logYearFormatGMT =
             new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat logYearFormat =
             new SimpleDateFormat("yyyy-MM-dd");
@@ -33,8 +33,8 @@ public class DateUtils {
     static {
         // These four formats use GMT or UTC, as named. The others use the default time zone
         // captured at class load.
-        intervalTimeFormatGTM.setTimeZone(TimeZone.getTimeZone("GMT"));
-        logYearFormatGTM.setTimeZone(TimeZone.getTimeZone("GMT"));
+        intervalTimeFormatGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
+        logYearFormatGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
         intervalTimeFormatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
         ifpPowerOffFormatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
@@ -68,7 +68,7 @@ public class DateUtils {
 
     public static long getYearGMT(String year) {
         try {
-            return logYearFormatGTM.parse(year).getTime();
+            return logYearFormatGMT.parse(year).getTime();
         } catch (Exception ex) {
             Log.e(ex.toString());
         }
@@ -81,7 +81,7 @@ public class DateUtils {
      */
     public static long getDateTimeGMT(String time) {
         try {
-            return intervalTimeFormatGTM.parse(time).getTime();
+            return intervalTimeFormatGMT.parse(time).getTime();
         } catch (Exception ex) {
             Log.e(ex.toString());
         }
@@ -135,14 +135,14 @@ public class DateUtils {
         return  resultDate;
     }
 
-    public static Date minuseDate(Date date1, Date date2) {
+    public static Date minusDate(Date date1, Date date2) {
         long longValue1 = date1.getTime();
         long longValue2 = date2.getTime();
         Date resultDate = new Date(longValue1 - longValue2);
         return  resultDate;
     }
 
-    public static int compateTo(Date date1, Date date2) {
+    public static int compareTo(Date date1, Date date2) {
         return  date1.compareTo(date2);
     }
 

@@ -75,7 +75,7 @@ public class IreneServiceTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-            SpyApp.invalidDateFormats();
+            SpyApp.invalidateDateFormats();
             IreneService service = Robolectric.buildService(IreneService.class).create().get();
             service.onStartCommand(new Intent(IreneService.USER_START_SERVICE), 0, 1);
             SimpleDateFormat[] formats = {SpyApp.friendlyDateFormat(), SpyApp.friendlyTimeFormat(),

@@ -23,13 +23,13 @@ public class SpyAppDatesTest {
     public void setUp() {
         mZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        SpyApp.invalidDateFormats();
+        SpyApp.invalidateDateFormats();
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(mZone);
-        SpyApp.invalidDateFormats();
+        SpyApp.invalidateDateFormats();
     }
 
     @Test
