@@ -178,20 +178,20 @@ public class RemoteManager extends IreneManager {
      */
     private void deviceSessionChangedCommit() {
         String token = (mDeviceSession == null ? null : mDeviceSession.getToken());
-        for (IreneManagerListener list : mListeners) {
-            ((RemoteManagerListener) list).onDeviceSessionChanged(token);
+        for (IreneManagerListener listener : mListeners) {
+            ((RemoteManagerListener) listener).onDeviceSessionChanged(token);
         }
     }
 
     private void deviceChangedCommit() {
-        for (IreneManagerListener list : mListeners) {
-            ((RemoteManagerListener) list).onDeviceChanged();
+        for (IreneManagerListener listener : mListeners) {
+            ((RemoteManagerListener) listener).onDeviceChanged();
         }
     }
 
     private void customerChangedCommit() {
-        for (IreneManagerListener list : mListeners) {
-            ((RemoteManagerListener) list).onCustomerChanged();
+        for (IreneManagerListener listener : mListeners) {
+            ((RemoteManagerListener) listener).onCustomerChanged();
         }
     }
 
@@ -917,46 +917,45 @@ public class RemoteManager extends IreneManager {
                             try {
                                 JSONObject data = ((JSONObject) sResult.result);
                                 JSONArray arrTags = data.getJSONArray("items");
-                                // children grouped by parent id, and every tag by its own id
-                                Map<String, ArrayList<Tag>> parts = new HashMap<String, ArrayList<Tag>>();
-                                Map<String, Tag> partsDef = new HashMap<String, Tag>();
-                                ArrayList<Tag> nativeCollection;
+                                Map<String, ArrayList<Tag>> childrenByParentId = new HashMap<String, ArrayList<Tag>>();
+                                Map<String, Tag> tagsById = new HashMap<String, Tag>();
+                                ArrayList<Tag> roots;
                                 // A tag whose pId matches no returned tag becomes a root. For
-                                // example, A with pId "0" and B with pId A's id give parts {"0":
-                                // [A], A: [B]}. "0" is not a tag, so A is a root and B becomes A's
-                                // child.
+                                // example, A with pId "0" and B with pId A's id give
+                                // childrenByParentId {"0": [A], A: [B]}. "0" is not a tag, so A is
+                                // a root and B becomes A's child.
                                 for (int i = 0; i < arrTags.length(); i++) {
                                     JSONObject t = arrTags.getJSONObject(i);
                                     String parentId = t.getString("pId");
-                                    if (!parts.containsKey(parentId)) {
-                                        parts.put(parentId, new ArrayList<Tag>());
+                                    if (!childrenByParentId.containsKey(parentId)) {
+                                        childrenByParentId.put(parentId, new ArrayList<Tag>());
                                     }
                                     String id = t.getString("id");
                                     Tag tag = new Tag(id, t.getString("n"));
-                                    parts.get(parentId).add(tag);
+                                    childrenByParentId.get(parentId).add(tag);
                                     // With duplicate ids the later tag wins, so children attach to
                                     // the last tag seen with that id.
-                                    partsDef.put(id, tag);
+                                    tagsById.put(id, tag);
                                 }
-                                nativeCollection = new ArrayList<Tag>();
+                                roots = new ArrayList<Tag>();
                                 // HashMap iteration order is unspecified, so the order in which
                                 // children are added to a parent is not fixed by the input. Only
                                 // the roots are sorted below.
-                                for (Map.Entry<String, ArrayList<Tag>> part : parts.entrySet()) {
-                                    Tag parent = partsDef.get(part.getKey());
+                                for (Map.Entry<String, ArrayList<Tag>> siblings : childrenByParentId.entrySet()) {
+                                    Tag parent = tagsById.get(siblings.getKey());
                                     if (parent == null) {
-                                        nativeCollection.addAll(part.getValue());
+                                        roots.addAll(siblings.getValue());
                                     } else {
-                                        for (Tag child : part.getValue()) {
+                                        for (Tag child : siblings.getValue()) {
                                             parent.addTag(child);
                                         }
                                     }
                                 }
-                                Tag.sortTags(nativeCollection);
+                                Tag.sortTags(roots);
                                 // The shared list is replaced only after the whole tree has been
                                 // built.
                                 mTagCollection.clear();
-                                mTagCollection.addAll(nativeCollection);
+                                mTagCollection.addAll(roots);
 
                             } catch (JSONException e) {
                                 // A parse error keeps the previous tags, and the listener still

@@ -49,7 +49,7 @@ public class PrimaTimer implements SystemTimer {
      * 127 gives Everyday. Any other repeat is matched against the first map, e.g. 3 gives Mon2Fri.
      * An unmatched pair throws NoSuchElementException.
      */
-    private SystemTimer.TimerPeriod primaTimerPeriodToRecordexTimerRepeat(int repeat, int period) throws NoSuchElementException {
+    private SystemTimer.TimerPeriod primaTimerPeriodToRecordexTimerPeriod(int repeat, int period) throws NoSuchElementException {
         if (4 == repeat) {
             for (Map.Entry<TimerPeriod, Integer> entry : RecordexTimerPeriodToPrimaTimerPeriod.entrySet()) {
                 // period is an int, so the Integer is unboxed and compared by value.
@@ -102,7 +102,7 @@ public class PrimaTimer implements SystemTimer {
             try {
                 // A stored pair with no matching period is logged and reported as null, the same
                 // as no timer.
-                return primaTimerPeriodToRecordexTimerRepeat(timer.getRepeat(), timer.getPeriod());
+                return primaTimerPeriodToRecordexTimerPeriod(timer.getRepeat(), timer.getPeriod());
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -164,7 +164,7 @@ public class PrimaTimer implements SystemTimer {
             return null;
         } else {
             try {
-                return primaTimerPeriodToRecordexTimerRepeat(timer.getRepeat(), timer.getPeriod());
+                return primaTimerPeriodToRecordexTimerPeriod(timer.getRepeat(), timer.getPeriod());
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
