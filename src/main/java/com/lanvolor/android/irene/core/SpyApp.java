@@ -283,7 +283,7 @@ public class SpyApp extends IreneApp {
                         public void onOk() {
                             // The shutdown controller depends on the platform level: API 26 (O)
                             // and above use PrimaTvController, older ones MstarTvController.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 new PrimaTvController().shutdown(getContext());
                             } else {
                                 new MstarTvController().shutdown(getContext());

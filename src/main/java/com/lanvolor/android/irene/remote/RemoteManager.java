@@ -238,8 +238,7 @@ public class RemoteManager extends IreneManager {
                                 multiResults.results = new ServiceResult[jsonResults.length()];
                                 for (int i = 0; i < jsonResults.length(); i++) {
                                     JSONObject resultJSON = (JSONObject) jsonResults.get(i);
-                                    ServiceResult<Object> result = new ServiceResult<Object>(resultJSON.get("result"), StatusCode.fromInt(resultJSON.getInt("status")));
-                                    multiResults.results[i] = result;
+                                    multiResults.results[i] = new ServiceResult<Object>(resultJSON.get("result"), StatusCode.fromInt(resultJSON.getInt("status")));
                                 }
                                 sResponse.data = multiResults;
                             }
@@ -461,7 +460,6 @@ public class RemoteManager extends IreneManager {
      */
     public JsonObjectRequest getSessionInfo(String sessionToken, String serviceIP, final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         try {
             jsonRequest.put("sessionToken", sessionToken);
         } catch (JSONException e) {
@@ -469,7 +467,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "getSessionInfo",
                 jsonRequest,
                 serviceIP,
@@ -485,7 +483,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     /**
@@ -501,7 +498,6 @@ public class RemoteManager extends IreneManager {
      */
     public JsonObjectRequest login(String login, String password, final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         try {
             jsonRequest.put("method", "login-password");
             JSONObject data = new JSONObject();
@@ -513,7 +509,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "login",
                 jsonRequest,
                 new RemoteListener() {
@@ -542,7 +538,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     /**
@@ -558,7 +553,6 @@ public class RemoteManager extends IreneManager {
      */
     public JsonObjectRequest wrapSession(String recordSession, final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         // A null or empty token is rejected before any request is queued.
         if (recordSession == null || recordSession.isEmpty()) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
@@ -571,7 +565,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "wrapSession",
                 jsonRequest,
                 new RemoteListener() {
@@ -590,7 +584,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     /**
@@ -607,7 +600,6 @@ public class RemoteManager extends IreneManager {
 
     public JsonObjectRequest bindDevice(final BindMode mode, final RemoteListener listener, Boolean bWrapUserSession) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         // A valid user session is required only when its token is to be sent.
         if (bWrapUserSession && (mUserSession == null || !mUserSession.isValid())) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
@@ -634,7 +626,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "bindDevice",
                 jsonRequest,
                 new RemoteListener() {
@@ -675,12 +667,10 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     public JsonObjectRequest unbindDevice(final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         if (mUserSession == null || !mUserSession.isValid()) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
@@ -693,7 +683,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "unbindDevice",
                 jsonRequest,
                 new RemoteListener() {
@@ -714,12 +704,10 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     public JsonObjectRequest updateDevice(Iterable<String> device_fields, final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         if (mDeviceSession == null || !mDeviceSession.isValid()) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
@@ -732,7 +720,7 @@ public class RemoteManager extends IreneManager {
             // A null field list means the default set in deviceProperties.
             Iterable<String> properties = (device_fields == null ? deviceProperties : device_fields);
             for (String field : properties) {
-                mDevice.toJSONObject(field.toString(), device);
+                mDevice.toJSONObject(field, device);
             }
             jsonRequest.put("device", device);
         } catch (JSONException e) {
@@ -740,7 +728,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "updateDevice",
                 jsonRequest,
                 new RemoteListener() {
@@ -775,12 +763,10 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     public JsonObjectRequest reportState(HashMap<String, String> consts, HashMap<String, String> alive, final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         // The request is rejected only when both maps are null.
         if (consts == null && alive == null) {
             listener.onError(new VolleyError(getResString(R.string.data_is_empty)));
@@ -806,7 +792,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "reportState",
                 jsonRequest,
                 new RemoteListener() {
@@ -821,12 +807,10 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     public JsonObjectRequest listDevices(final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         if (mDeviceSession == null || !mDeviceSession.isValid()) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
@@ -844,7 +828,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "listDevices",
                 jsonRequest,
                 new RemoteListener() {
@@ -880,7 +864,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     /**
@@ -889,7 +872,6 @@ public class RemoteManager extends IreneManager {
 
     public JsonObjectRequest listTags(final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         // The user session is preferred, and the device session is the fallback. A null listener
         // is allowed here.
         String sessionToken = (mUserSession != null && mUserSession.isValid() ? mUserSession.getToken() :
@@ -906,7 +888,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "listTags",
                 jsonRequest,
                 new RemoteListener() {
@@ -974,7 +956,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     /**
@@ -983,7 +964,6 @@ public class RemoteManager extends IreneManager {
 
     public JsonObjectRequest listTickets(final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         if (mDeviceSession == null || !mDeviceSession.isValid()) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
@@ -1004,7 +984,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "listTickets",
                 jsonRequest,
                 new RemoteListener() {
@@ -1019,7 +999,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
 
@@ -1034,7 +1013,6 @@ public class RemoteManager extends IreneManager {
 
     public JsonObjectRequest updateTicketProbes(ArrayList<TicketProbe> probes, final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         if (mDeviceSession == null || !mDeviceSession.isValid()) {
             listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
@@ -1054,7 +1032,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "updateTicketProbes",
                 jsonRequest,
                 new RemoteListener() {
@@ -1069,7 +1047,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
 
@@ -1079,7 +1056,6 @@ public class RemoteManager extends IreneManager {
 
     public JsonObjectRequest listCustomers(final RemoteListener listener) {
         JSONObject jsonRequest = new JSONObject();
-        JsonObjectRequest result = null;
         if (mDeviceSession == null || !mDeviceSession.isValid()) {
             if (listener != null)
                 listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
@@ -1098,7 +1074,7 @@ public class RemoteManager extends IreneManager {
                 listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "listCustomers",
                 jsonRequest,
                 new RemoteListener() {
@@ -1135,7 +1111,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     /**
@@ -1147,7 +1122,6 @@ public class RemoteManager extends IreneManager {
                 listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
         }
-        JsonObjectRequest result = null;
         JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("sessionToken", mDeviceSession.getToken());
@@ -1167,7 +1141,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "syncSetting",
                 jsonRequest,
                 new RemoteListener() {
@@ -1182,7 +1156,6 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 
     public JsonObjectRequest listSettings(final RemoteListener listener) {
@@ -1191,7 +1164,6 @@ public class RemoteManager extends IreneManager {
                 listener.onError(new VolleyError(getResString(R.string.invalid_session_token)));
             return null;
         }
-        JsonObjectRequest result = null;
         JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("sessionToken", mDeviceSession.getToken());
@@ -1205,7 +1177,7 @@ public class RemoteManager extends IreneManager {
             listener.onError(new VolleyError(getResString(R.string.request_error)));
             return null;
         }
-        result = addXandraRequest(
+        return addXandraRequest(
                 "listSettings",
                 jsonRequest,
                 new RemoteListener() {
@@ -1220,6 +1192,5 @@ public class RemoteManager extends IreneManager {
                     }
                 }
         );
-        return result;
     }
 }

@@ -119,14 +119,12 @@ public class DateTimeSettings extends IreneManager {
     }
 
     private boolean getSystemAutoDateTime() {
-        boolean result = false;
         try {
             // Any positive value counts as on; a missing setting reads as off.
-            result = Settings.Global.getInt(getContext().getContentResolver(), Settings.Global.AUTO_TIME) > 0;
+            return Settings.Global.getInt(getContext().getContentResolver(), Settings.Global.AUTO_TIME) > 0;
         } catch (Settings.SettingNotFoundException e) {
-            result = false;
+            return false;
         }
-        return result;
     }
 
     private boolean setSystemAutoDateTime(boolean newValue) {

@@ -44,13 +44,11 @@ public class DateUtils {
      * "1970-01-01T00:00:00+0000".
      */
     public static String getRoundtripTime(long date) {
-         Date dateTime = new Date(date);
-         return RoundtripFormat.format(dateTime);
+         return RoundtripFormat.format(new Date(date));
     }
 
     public static String getLogTime() {
-         Date dateTime = new Date();
-         return logTimeFormat.format(dateTime);
+         return logTimeFormat.format(new Date());
     }
 
     /**
@@ -129,17 +127,11 @@ public class DateUtils {
      * above.
      */
     public static Date addDate(Date date1, Date date2) {
-        long longValue1 = date1.getTime();
-        long longValue2 = date2.getTime();
-        Date resultDate = new Date(longValue1 + longValue2);
-        return  resultDate;
+        return new Date(date1.getTime() + date2.getTime());
     }
 
     public static Date minusDate(Date date1, Date date2) {
-        long longValue1 = date1.getTime();
-        long longValue2 = date2.getTime();
-        Date resultDate = new Date(longValue1 - longValue2);
-        return  resultDate;
+        return new Date(date1.getTime() - date2.getTime());
     }
 
     public static int compareTo(Date date1, Date date2) {

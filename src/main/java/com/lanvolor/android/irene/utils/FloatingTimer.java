@@ -33,8 +33,7 @@ public class FloatingTimer {
         double rand = Math.random(); // random value 0..1
         rand = rand * 2 * mOffset;
         rand -= mOffset;
-        long roffset = Math.round(rand);
-        return roffset;
+        return Math.round(rand);
     }
 
     private void reschedule(long delay) {

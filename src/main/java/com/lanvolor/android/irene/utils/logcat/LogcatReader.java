@@ -15,7 +15,6 @@ public class LogcatReader {
             Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-vtime", "" });
 
             BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(process.getInputStream()));
-            System.getProperty("\n");
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {
                 logcatList.add(line);

@@ -124,7 +124,6 @@ public class BugReport {
                                 Log.w(TAG, "Fault clearing deprecated files fault. Files is null.");
                             }
                         }
-                        File log = new File(logDir, nameLogFile);
                         IoUtils.writeToFile(message + "\n", logDir, nameLogFile);
                     }
                 }

@@ -26,7 +26,7 @@ public class Log {
      * e.g. "e:[time: Foo:run:42]: text", and the file gets this same text.
      */
     private static void invoke(String tag, final Object message, MessageType messageType) {
-        String toLog = (String) ((reportLocationEnabled ? getLocation() : ("")) + (String) message);
+        String toLog = (reportLocationEnabled ? getLocation() : "") + (String) message;
         switch (messageType) {
             case d:
                 toLog = reportMessageTypeEnabled ? "d:" + toLog : toLog;

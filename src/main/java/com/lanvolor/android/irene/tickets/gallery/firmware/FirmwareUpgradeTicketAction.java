@@ -382,7 +382,7 @@ public class FirmwareUpgradeTicketAction implements TicketAction{
         @Override
         protected VerifyRecoveryResult doInBackground(File... files){
             final File file = files[0];
-            android.os.RecoverySystem.ProgressListener progressListener = new RecoverySystem.ProgressListener() {
+            RecoverySystem.ProgressListener progressListener = new RecoverySystem.ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
                     Log.d(TAG, "VerifyPackage:RecoverySystem.ProgressListener::onProgress:" + progress);
@@ -393,7 +393,7 @@ public class FirmwareUpgradeTicketAction implements TicketAction{
             try {
                 // With a null certificate file, the check uses the platform's default OTA
                 // certificates. The call returns normally only when the signature verifies.
-                android.os.RecoverySystem.verifyPackage(file, progressListener, null);
+                RecoverySystem.verifyPackage(file, progressListener, null);
             } catch (GeneralSecurityException ex) {
                 Log.e(TAG, ex.toString());
                 result = new VerifyRecoveryResult(VerifyRecoveryResult.Status.Failed);

@@ -213,7 +213,7 @@ public class RecoveryLoader extends AsyncTask<RecoveryInfo, Integer, RecoveryLoa
                 total += count;
 
                 // Send the current status of the downloading as a percentage, when the length is known
-                currentProgress = (int)((double)total / (double)contentLength * 100.0);
+                currentProgress = (int)((double)total / contentLength * 100.0);
                 if (contentLength > 0 && currentProgress != prevProgress)
                 {
                     prevProgress = currentProgress;
@@ -224,7 +224,7 @@ public class RecoveryLoader extends AsyncTask<RecoveryInfo, Integer, RecoveryLoa
                 if (mIsCancelled)
                 {
                     result = new RecoveryLoaderResult(RecoveryLoaderResult.Status.Cancelled);
-                    Log.e(TAG, String.format("doInBackground::Cancelled"));
+                    Log.e(TAG, "doInBackground::Cancelled");
                     throw new Exception();
                 }
             }
@@ -232,7 +232,7 @@ public class RecoveryLoader extends AsyncTask<RecoveryInfo, Integer, RecoveryLoa
             if (!MD5.checkMD5(ri.getMd5(), mRecoveryFile))
             {            
                 result = new RecoveryLoaderResult(RecoveryLoaderResult.Status.MD5Failed);
-                Log.e(TAG, String.format("doInBackground::MD5Failed"));
+                Log.e(TAG, "doInBackground::MD5Failed");
                 throw new Exception();
             }
         }
@@ -309,7 +309,7 @@ public class RecoveryLoader extends AsyncTask<RecoveryInfo, Integer, RecoveryLoa
         if (result == null)
         {
             result = new RecoveryLoaderResult(RecoveryLoaderResult.Status.Completed);
-            Log.e(TAG, String.format("doInBackground::Completed"));
+            Log.e(TAG, "doInBackground::Completed");
         }
 
         // Save reference to recovery info

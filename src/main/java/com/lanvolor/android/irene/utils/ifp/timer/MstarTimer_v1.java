@@ -322,8 +322,7 @@ public class MstarTimer_v1 implements SystemTimer {
             try {
                 Field field = clazz.getDeclaredField(name);
                 field.setAccessible(true);
-                V result = (V) field.get(object);
-                return result;
+                return (V) field.get(object);
             } catch (NoSuchFieldException e) {
                 clazz = clazz.getSuperclass();
             } catch (Exception e) {
@@ -349,7 +348,6 @@ public class MstarTimer_v1 implements SystemTimer {
 
         valuesField.setAccessible(true);
 
-        E[] values = (E[]) valuesField.get(null);
-        return values;
+        return (E[]) valuesField.get(null);
     }
 }
