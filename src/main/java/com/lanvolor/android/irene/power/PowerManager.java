@@ -1,5 +1,6 @@
 package com.lanvolor.android.irene.power;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -88,7 +89,7 @@ public class PowerManager extends IreneManager {
     @Override
     protected void syncFromLocale() {
         super.syncFromLocale();
-        SharedPreferences prefs = getContext().getSharedPreferences(TAG, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
         try {
             String date = prefs.getString("powerOnDate", "");
             mLastPowerOnDate = date.isEmpty() ? null : SpyApp.parseDate(date);
@@ -103,7 +104,7 @@ public class PowerManager extends IreneManager {
     @Override
     protected void syncToLocale() {
         super.syncToLocale();
-        getContext().getSharedPreferences(TAG, 0).edit()
+        getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
                 .putString("powerOnDate", SpyApp.formatDate(mWakeUpDate))
                 .putString("powerOnReason", mWakeUpReason.name())
                 .apply();

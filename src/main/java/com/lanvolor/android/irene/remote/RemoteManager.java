@@ -1,5 +1,6 @@
 package com.lanvolor.android.irene.remote;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -269,7 +270,7 @@ public class RemoteManager extends IreneManager {
         request.setShouldRetryServerErrors(false);
         // The first attempt times out after 2500 ms. With Volley's default backoff multiplier of
         // 1, the retry waits 2500 + 2500 * 1 = 5000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The queue exists only between equip() and release(). Calling any request method outside
         // that span throws NullPointerException.
         mRequestQueue.add(request);
@@ -317,8 +318,8 @@ public class RemoteManager extends IreneManager {
         // Nothing is written before initialization, so early calls cannot overwrite stored values
         // with empty state.
         if (!isInitialized()) return;
-        // The preferences file is named after this class. Mode 0 is private to the app.
-        SharedPreferences prefs = getContext().getSharedPreferences(RemoteManager.TAG, 0);
+        // The preferences file is named after this class.
+        SharedPreferences prefs = getContext().getSharedPreferences(RemoteManager.TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // An empty or null URI is never stored, so the last stored URI survives.
         if (mXandraURI != null && !mXandraURI.isEmpty()) {
@@ -347,7 +348,7 @@ public class RemoteManager extends IreneManager {
         // notified even when nothing was stored.
         super.syncFromLocale();
         Log.d(TAG, "syncFromLocale");
-        SharedPreferences prefs = getContext().getSharedPreferences(RemoteManager.TAG, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(RemoteManager.TAG, Context.MODE_PRIVATE);
         if (prefs.contains("remoteServerURI")) {
             mXandraURI = prefs.getString("remoteServerURI", "https://service-host.example/RemoteService.svc");
         }

@@ -48,7 +48,7 @@ public class AndroidUtils {
      * sent.
      */
     public static void sendBroadcast(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.sendBroadcast(intent);
         } else {
             PackageManager packageManager = context.getPackageManager();
@@ -72,7 +72,7 @@ public class AndroidUtils {
      * system stops it.
      */
     public static ComponentName startService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.startForegroundService(intent);
         } else {
             return context.startService(intent);
@@ -89,7 +89,7 @@ public class AndroidUtils {
             Context context, String channelID, CharSequence name, String description,
             int importance) {
         // Notification channels exist only from API 26, so on older versions this does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelID, name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = context.getSystemService(
@@ -110,7 +110,7 @@ public class AndroidUtils {
         try {
             // Below API 21 there is no PackageInstaller session, so the system installer screen is
             // opened on the URI instead.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Intent intentInstall = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 Uri uri = Uri.parse(appUri);
                 ApplicationInfo appInfo = context.getApplicationInfo();
@@ -164,7 +164,7 @@ public class AndroidUtils {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Uri packageURI = Uri.parse("package:" + packageName);
             Intent uninstallIntent =
                     new Intent(Intent.ACTION_DELETE, packageURI);
@@ -252,7 +252,7 @@ public class AndroidUtils {
                 return false;
             }
             // Skip volumes that are not mounted
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String state = EnvironmentCompat.getStorageState(pathname);
                 if (!state.equals(Environment.MEDIA_MOUNTED)) {
                     return false;
